@@ -422,10 +422,10 @@ public class Main extends Activity {
         if (pr.getBoolean("movedHome", false)) { web.loadUrl(HOME); return; }
 
         // Serves as both the error fallback and the timeout. The opened check makes it do nothing
-        // once any path has loaded a page.
+        // once any path has loaded a page, and the web check once onDestroy has released the view.
         final Runnable plain = new Runnable() {
             public void run() {
-                if (opened) return;
+                if (opened || web == null) return;
                 opened = true;
                 pr.edit().putBoolean("movedHome", true).apply();
                 web.loadUrl(HOME);
@@ -440,9 +440,10 @@ public class Main extends Activity {
                     if (origins != null)
                         for (Object o : origins.keySet())
                             if (String.valueOf(o).indexOf(OLD_HOST) >= 0) old = true;
-                    // With no old-host storage, or after the timeout has already fired, the plain
-                    // path runs and, because of opened, loads nothing a second time.
-                    if (!old || opened) { plain.run(); return; }
+                    // With no old-host storage, after the timeout has already fired or after
+                    // onDestroy, the plain path runs and, because of opened or web, loads nothing
+                    // a second time.
+                    if (!old || opened || web == null) { plain.run(); return; }
                     opened = true;
                     // The flag is saved before loading, so the old host is used on this launch
                     // only.

@@ -40,7 +40,6 @@ public class Voice {
                 // On failure ready stays false for the object's lifetime and no "ready" event is
                 // sent.
                 if (status != TextToSpeech.SUCCESS) return;
-                ready = true;
                 try { tts.setLanguage(Locale.UK); } catch (Exception ignored) {}
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     public void onStart(String id) { tell("start", id); }
@@ -50,8 +49,9 @@ public class Voice {
                     public void onError(String id, int code) { tell("error", id); }
                     public void onStop(String id, boolean interrupted) { tell("stop", id); }
                 });
-                // Sent after the progress listener is attached, so events for any later speech
-                // reach the page.
+                // Set and sent after the progress listener is attached, so events for any later
+                // speech reach the page.
+                ready = true;
                 tell("ready", "");
             }
         });

@@ -357,5 +357,7 @@ public class MainTest {
         assertTrue(shadowOf(tts).isShutdown());
         assertTrue(shadowOf(w).wasDestroyCalled());
         assertNull(m.web);
+        // Closed before the storage query's 2.5 s ran out: its pending task must find no page.
+        later(2500);
     }
 }

@@ -153,7 +153,7 @@ public class Main extends Activity {
 
     // Open the asset pack now and revalidate the manifest in the background,
     // falling back to the last saved copy when the site can't be reached.
-    void startGraphics() {
+    void openPack() {
         // The static am doubles as a started flag, so only the first activity in a process starts
         // the thread and recreated activities reuse its results.
         if (am != null) return;
@@ -292,7 +292,7 @@ public class Main extends Activity {
 
         // Called before the WebView exists, so the manifest fetch overlaps WebView startup and is
         // already running when the first asset request arrives.
-        startGraphics();
+        openPack();
 
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(5, 4, 10));

@@ -108,7 +108,7 @@ public class Main extends Activity {
      */
     boolean fromPlay() {
         try {
-            String inst = Build.VERSION.SDK_INT >= 30
+            String inst = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                 : getPackageManager().getInstallerPackageName(getPackageName());
             return "com.android.vending".equals(inst);
@@ -281,11 +281,11 @@ public class Main extends Activity {
                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         // On API 30+ the content draws under the system bars and into cutouts on every edge; API
         // 28-29 allows only short-edge cutouts.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
             w.getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             w.getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -396,7 +396,7 @@ public class Main extends Activity {
         setContentView(web);
         hideBars();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ back gestures arrive here; older releases use onBackPressed. Both call
             // goBack.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -482,7 +482,7 @@ public class Main extends Activity {
     void hideBars() {
         // On API 30+ the insets controller hides the bars and lets a swipe show them briefly;
         // older releases use sticky immersive flags on the view.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.systemBars());
